@@ -1,0 +1,26 @@
+// Stand-in for the ads SDK (see README): why a load failed.
+package com.google.android.gms.ads;
+
+/** The error an {@link AdView} reports when a load fails. */
+public final class LoadAdError {
+  private final int code;
+  private final String message;
+
+  public LoadAdError(int code, String message) {
+    this.code = code;
+    this.message = message;
+  }
+
+  public int getCode() {
+    return code;
+  }
+
+  public String getMessage() {
+    return message;
+  }
+
+  @Override
+  public String toString() {
+    return "LoadAdError(" + code + ", " + message + ")";
+  }
+}
