@@ -165,7 +165,7 @@ public class UnityPictureInPictureAdTest {
     GameHost.findCloseButton(ad).performClick();
 
     assertNull(ad.getParent());
-    assertEquals(Arrays.asList("hidden"), listener.events().subList(3, 4));
+    assertEquals("hidden", listener.events().get(3));
   }
 
   @Test
@@ -227,8 +227,8 @@ public class UnityPictureInPictureAdTest {
     assertNull(GameHost.findCloseButton(ad));
     assertNull(ad.getResponseInfo());
     assertEquals(View.GONE, ad.getVisibility());
-    assertEquals(Arrays.asList("destroyed"), listener.events().subList(3, 4));
-    assertEquals(4, listener.events().size());
+    assertEquals(
+        Arrays.asList("loaded", "impression", "paid 1 1000 USD", "destroyed"), listener.events());
   }
 
   @Test
