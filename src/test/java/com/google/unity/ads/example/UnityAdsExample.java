@@ -34,7 +34,7 @@ public class UnityAdsExample {
     host = GameHost.start();
     print("player view laid out");
 
-    UnitySideBySideAd sideBySide = new UnitySideBySideAd(host.activity, new SideBySideProxy());
+    UnitySideBySideAd sideBySide = new UnitySideBySideAd(host.activity, new ListenerProxy("side-by-side"));
     sideBySide.create(0.25f, 0, true);
     sideBySide.loadAd("side-by-side-unit", new AdRequest.Builder().build());
     advance(0);
@@ -50,7 +50,7 @@ public class UnityAdsExample {
     print("side-by-side destroyed");
 
     UnityPictureInPictureAd pip =
-        new UnityPictureInPictureAd(host.activity, new PictureInPictureProxy());
+        new UnityPictureInPictureAd(host.activity, new ListenerProxy("picture-in-picture"));
     pip.load("pip-unit", new AdRequest.Builder().addKeyword("game").build());
     advance(0);
     pip.show(2);
@@ -117,86 +117,62 @@ public class UnityAdsExample {
     }
   }
 
-  /** Like the game's C# proxy: prints each callback with its values. */
-  private static class SideBySideProxy implements UnitySideBySideAdListener {
+  /** Like the game's C# proxies for either ad: prints each callback with its values. */
+  private static class ListenerProxy
+      implements UnitySideBySideAdListener, UnityPictureInPictureAdListener {
+    private final String ad;
+
+    ListenerProxy(String ad) {
+      this.ad = ad;
+    }
+
+    private void print(String callback) {
+      System.out.println("   " + ad + ": " + callback);
+    }
+
     @Override
     public void onAdLoaded() {
-      System.out.println("   side-by-side: onAdLoaded");
+      print("onAdLoaded");
     }
 
     @Override
     public void onAdFailedToLoad(LoadAdError error) {
-      System.out.println("   side-by-side: onAdFailedToLoad " + error);
-    }
-
-    @Override
-    public void onAdClosed() {
-      System.out.println("   side-by-side: onAdClosed");
-    }
-
-    @Override
-    public void onAdClicked() {
-      System.out.println("   side-by-side: onAdClicked");
-    }
-
-    @Override
-    public void onAdImpression() {
-      System.out.println("   side-by-side: onAdImpression");
-    }
-
-    @Override
-    public void onPaidEvent(int precisionType, long valueMicros, String currencyCode) {
-      System.out.printf(
-          "   side-by-side: onPaidEvent %d %d %s%n", precisionType, valueMicros, currencyCode);
-    }
-  }
-
-  /** Like the game's C# proxy: prints each callback with its values. */
-  private static class PictureInPictureProxy implements UnityPictureInPictureAdListener {
-    @Override
-    public void onAdLoaded() {
-      System.out.println("   picture-in-picture: onAdLoaded");
-    }
-
-    @Override
-    public void onAdFailedToLoad(LoadAdError error) {
-      System.out.println("   picture-in-picture: onAdFailedToLoad " + error);
+      print("onAdFailedToLoad " + error);
     }
 
     @Override
     public void onAdOpened() {
-      System.out.println("   picture-in-picture: onAdOpened");
+      print("onAdOpened");
     }
 
     @Override
     public void onAdClosed() {
-      System.out.println("   picture-in-picture: onAdClosed");
+      print("onAdClosed");
     }
 
     @Override
     public void onAdClicked() {
-      System.out.println("   picture-in-picture: onAdClicked");
+      print("onAdClicked");
     }
 
     @Override
     public void onAdImpression() {
-      System.out.println("   picture-in-picture: onAdImpression");
+      print("onAdImpression");
     }
 
     @Override
     public void onPaidEvent(int precisionType, long valueMicros, String currencyCode) {
-      System.out.printf(
-          "   picture-in-picture: onPaidEvent %d %d %s%n", precisionType, valueMicros, currencyCode);
+      print("onPaidEvent " + precisionType + " " + valueMicros + " " + currencyCode);
     }
 
     @Override
     public void onAdHidden() {
-      System.out.println("   picture-in-picture: onAdHidden");
+      print("onAdHidden");
     }
 
     @Override
     public void onAdDestroyed() {
-      System.out.println("   picture-in-picture: onAdDestroyed");
+      print("onAdDestroyed");
     }
   }
 }
