@@ -310,6 +310,10 @@ public final class UnityPictureInPictureAd extends FrameLayout {
               closeButtonContainer = null;
             }
             closeButton = null;
+            if (adView != null) {
+              removeView(adView);
+              adView.destroy();
+            }
             adView = null;
             setVisibility(View.GONE);
             if (this.listener != null) {
@@ -388,6 +392,11 @@ public final class UnityPictureInPictureAd extends FrameLayout {
     activity.runOnUiThread(
         () -> {
           synchronized (stateLock) {
+            // A previous ad view is removed and destroyed before its replacement is created.
+            if (adView != null) {
+              removeView(adView);
+              adView.destroy();
+            }
             // Views are created here, which is why load runs on the UI thread.
             adView = new AdView(getContext());
             adView.setAdSize(getPictureInPictureAdSize());

@@ -59,6 +59,8 @@ public class UnitySideBySideAd {
    * blocks.
    */
   private final Handler handler = new Handler(Looper.getMainLooper());
+  /** Kept in a field so that hide() can cancel a pending close button. */
+  private final Runnable createCloseButtonRunnable = () -> createCloseButton();
   private FrameLayout adContainer = null;
   private View clickBlocker = null;
   private View unityPlayerView = null;
@@ -153,11 +155,14 @@ public class UnitySideBySideAd {
                 new FrameLayout.LayoutParams((ViewGroup.MarginLayoutParams) unityPlayerView.getLayoutParams());
           }
 
-          // Save off the original width and height.
-          unityPlayerViewWidthPx = unityPlayerView.getWidth();
-          // Both are 0 if the player view has not been laid out yet; show() resizes the player
-          // from these values.
-          unityPlayerViewHeightPx = unityPlayerView.getHeight();
+          // Save off the original width and height, unless a shown ad has already resized the
+          // player.
+          if (!isAdVisible) {
+            unityPlayerViewWidthPx = unityPlayerView.getWidth();
+            // Both are 0 if the player view has not been laid out yet; show() resizes the player
+            // from these values.
+            unityPlayerViewHeightPx = unityPlayerView.getHeight();
+          }
 
           // Get the size (in pixels) of the available screen.
           Point adScreenSize = getAdScreenSize();
@@ -176,6 +181,14 @@ public class UnitySideBySideAd {
           } else {
             adViewHeight *= percentScreenArea;
             adViewGravity = (position == SideBySideAdPosition.TOP) ? Gravity.TOP : Gravity.BOTTOM;
+          }
+
+          // A previous load's container is removed and its ad view destroyed.
+          if (adContainer != null) {
+            contentFrameLayout.removeView(adContainer);
+          }
+          if (adView != null) {
+            adView.destroy();
           }
 
           // Add the view container for the ad.
@@ -326,8 +339,9 @@ public class UnitySideBySideAd {
 
     activity.runOnUiThread(
         () -> {
-          // The player was resized only if the ad is showing with resizing enabled.
-          if (unityPlayerView != null && isAdVisible && resizeMainWindowEnabled) {
+          // With resizing enabled the player may be resized, also while a hide() is still sliding
+          // the ad out, so its saved params are put back.
+          if (unityPlayerView != null && resizeMainWindowEnabled) {
             if (originalUnityLayoutParams != null) {
               unityPlayerView.setLayoutParams(originalUnityLayoutParams);
             }
@@ -504,7 +518,7 @@ public class UnitySideBySideAd {
           if (shouldShowCloseButton) {
             // createCloseButton() returns early if destroy() ran in the meantime or a button
             // already exists.
-            handler.postDelayed(() -> createCloseButton(), CLOSE_BUTTON_DELAY_MS);
+            handler.postDelayed(createCloseButtonRunnable, CLOSE_BUTTON_DELAY_MS);
           }
         });
   }
@@ -524,6 +538,7 @@ public class UnitySideBySideAd {
           if (!isAdVisible || adContainer == null || unityPlayerView == null) {
             return;
           }
+          handler.removeCallbacks(createCloseButtonRunnable);
 
           if (closeButtonContainer != null) {
             adContainer.removeView(closeButtonContainer);
@@ -605,6 +620,10 @@ public class UnitySideBySideAd {
             // Once animation is complete, finalize reset of the view.
             handler.postDelayed(
                 () -> {
+                  // A show() during the slide-out has made the ad visible again.
+                  if (isAdVisible) {
+                    return;
+                  }
                   // Restores the saved params rather than just the size, so the player's original
                   // gravity comes back too.
                   if (unityPlayerView != null && originalUnityLayoutParams != null) {

@@ -217,8 +217,11 @@ public class UnityPictureInPictureAdTest {
   public void destroyDropsTheAdAndLaterCallsTakeTheirNotLoadedBranches() {
     loadAndShow(0);
     host.advance(3000);
+    AdView adView = (AdView) ad.getChildAt(0);
 
     ad.destroy();
+    assertEquals(0, ad.getChildCount());
+    assertNull(adView.getResponseInfo());
     ad.show(2);
     ad.hide();
     host.advance(4000);
@@ -229,6 +232,23 @@ public class UnityPictureInPictureAdTest {
     assertEquals(View.GONE, ad.getVisibility());
     assertEquals(
         Arrays.asList("loaded", "impression", "paid 1 1000 USD", "destroyed"), listener.events());
+  }
+
+  @Test
+  public void loadingAgainOrAfterDestroyKeepsOnlyTheNewAdView() {
+    ad.load("pip-unit", new AdRequest.Builder().build());
+    host.advance(0);
+    AdView first = (AdView) ad.getChildAt(0);
+
+    ad.load("pip-unit", new AdRequest.Builder().build());
+    host.advance(0);
+    assertEquals(1, ad.getChildCount());
+    assertNull(first.getResponseInfo());
+    ad.destroy();
+    ad.load("pip-unit", new AdRequest.Builder().build());
+    host.advance(0);
+
+    assertEquals(1, ad.getChildCount());
   }
 
   @Test

@@ -204,6 +204,40 @@ public class UnitySideBySideAdTest {
   }
 
   @Test
+  public void destroyDuringTheHideSlideStillRestoresThePlayer() {
+    load(0, true);
+    ad.show(false);
+    host.advance(600);
+
+    ad.hide();
+    ad.destroy();
+    host.advance(600);
+
+    assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, playerParams().height);
+  }
+
+  @Test
+  public void loadingAgainWhileShownReplacesTheAdAndKeepsThePlayersFullSize() {
+    FrameLayout first = load(0, true);
+    AdView firstAdView = (AdView) first.getChildAt(0);
+    int playerHeight = host.player.getHeight();
+    ad.show(false);
+    host.advance(600);
+
+    FrameLayout second = load(0, true);
+    assertNull(first.getParent());
+    assertNull(firstAdView.getResponseInfo());
+    assertEquals(2, host.content.getChildCount());
+    ad.hide();
+    host.advance(600);
+    ad.show(false);
+    host.advance(600);
+
+    assertEquals(View.VISIBLE, second.getVisibility());
+    assertEquals(playerHeight - 400, host.player.getHeight());
+  }
+
+  @Test
   public void adEventsReachTheListenerOnNewThreads() throws InterruptedException {
     FrameLayout container = load(0, true);
     ad.show(false);
